@@ -545,7 +545,7 @@ public class TestController
         do
         {
             length = chars.length;
-            if (length >= 2) return chars;
+            if (length != 1) return chars;
         }
         while (length == 0);
         chars[0] ^= 0x18;
@@ -556,6 +556,7 @@ public class TestController
     private static String decode(char[] chars)
     {
         int i = 0;
+        if (chars.length == 0) return "";
         do
         {
             int key;

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public enum UserScope
+{
+    DEVICE,
+    USER
+}
