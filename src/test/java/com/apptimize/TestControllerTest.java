@@ -151,9 +151,13 @@ public class TestControllerTest
         controller.addRunListener(info -> heard.add(info.getName()));
         run("variant");
         store.putExperimentValue(new ExperimentValue("color", "string", false, "red"));
-        controller.getVariable(new ApptimizeVar<>("color", "blue", "string", null));
-        assertEquals(2, controller.getExposureHistory().size());
-        assertEquals(List.of("", "color"), heard);
-        assertEquals(heard.size(), controller.getTestInfos().size());
+        for (int i = 0; i < 10; i++)
+        {
+            controller.getVariable(new ApptimizeVar<>("color", "blue", "string", null));
+        }
+        assertEquals(11, controller.getExposureHistory().size());
+        assertEquals(11, heard.size());
+        assertEquals(List.of("", "color"), List.of(heard.get(0), heard.get(10)));
+        assertEquals(2, controller.getTestInfos().size());
     }
 }
