@@ -127,7 +127,6 @@ public class TestController
                 else if (originalMethodName.contains(strings[11]))
                 {
                     alternateMethodName = originalMethodName.replace(strings[34], strings[32]);
-                    originalMethodName = alternateMethodName;
                 }
                 if (alternateMethodName != null)
                 {
@@ -195,6 +194,7 @@ public class TestController
                 else
                 {
                     Log.warn(logTag, strings[35] + methodName + strings[23] + testName + strings[29], e);
+                    test.baseline();
                 }
                 return null;
             }
