@@ -2,8 +2,6 @@ package com.apptimize;
 
 class Log
 {
-    static int controlCounter;
-
     static void debug(String tag, String msg)
     {
         android.util.Log.d(tag, msg);

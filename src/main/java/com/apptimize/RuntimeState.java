@@ -2,8 +2,6 @@ package com.apptimize;
 
 public class RuntimeState
 {
-    static boolean controlFlag;
-
     private final Config config;
     private final ErrorReporter errorReporter;
 

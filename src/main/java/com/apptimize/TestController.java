@@ -85,7 +85,6 @@ public class TestController
                           String appId, EventQueue primaryQueue, EventQueue secondaryQueue,
                           ApptimizeOptions options)
     {
-        boolean flag = RuntimeState.controlFlag;
         this.store = store;
         this.stateStore = stateStore;
         this.runtime = runtime;
@@ -94,16 +93,11 @@ public class TestController
         this.primaryQueue = primaryQueue;
         this.secondaryQueue = secondaryQueue;
         this.options = options;
-        if (flag)
-        {
-            Log.controlCounter++;
-        }
     }
 
     public static RuntimeException invokeTestMethod(ApptimizeTest test, MethodValue module, String testName,
                                                     DataStore store)
     {
-        boolean flag = RuntimeState.controlFlag;
         String methodName = strings[17];
         try
         {
@@ -162,7 +156,6 @@ public class TestController
                     test.baseline();
                     return null;
                 }
-                if (flag) break;
             }
 
             if (module != null && store != null)
@@ -218,10 +211,6 @@ public class TestController
             if (val == null)
             {
                 Log.debug(logTag, strings[57] + testName + strings[56]);
-                if (RuntimeState.controlFlag)
-                {
-                    Log.info(logTag, strings[59] + testName + strings[60]);
-                }
             }
             else if (val instanceof MethodValue)
             {
@@ -288,7 +277,6 @@ public class TestController
 
     public <T> T getVariable(ApptimizeVar<T> var)
     {
-        boolean flag = RuntimeState.controlFlag;
         T val = VariableAccessor.defaultValue(var);
         String name = VariableAccessor.name(var);
         ExperimentValue variableVal = store.getExperimentValue(name);
@@ -328,16 +316,12 @@ public class TestController
 
         store.markExposed(name);
 
-        T returnVal = variableVal.isDefault() && !flag
+        T returnVal = variableVal.isDefault()
                 ? val
                 : (T)variableVal.getTypedValue();
 
         Log.info(logTag, strings[41] + Strings.quote(name) + strings[50] + returnVal + "");
 
-        if (Log.controlCounter != 0)
-        {
-            RuntimeState.controlFlag = !flag;
-        }
         return returnVal;
     }
 
@@ -397,7 +381,6 @@ public class TestController
     {
         try
         {
-            boolean flag = RuntimeState.controlFlag;
             Enumeration keys = properties.propertyNames();
             while (keys.hasMoreElements())
             {
@@ -410,7 +393,6 @@ public class TestController
 
                 // trim surrounding white space from values
                 properties.setProperty(key, value.trim());
-                if (flag) break;
             }
         }
         catch (Throwable t)
