@@ -271,8 +271,7 @@ public class TestController
 
     public void recordEvent(String eventName, Payload payload, Map<String, Object> metadata)
     {
-        Map<String, Object> curMap = new HashMap<>(metadata);
-        store.recordEvent(eventName, payload, curMap);
+        store.recordEvent(eventName, payload, new HashMap<>(metadata));
     }
 
     public <T> T getVariable(ApptimizeVar<T> var)
@@ -320,7 +319,7 @@ public class TestController
                 ? val
                 : (T)variableVal.getTypedValue();
 
-        Log.info(logTag, strings[41] + Strings.quote(name) + strings[50] + returnVal + "");
+        Log.info(logTag, strings[41] + Strings.quote(name) + strings[50] + returnVal);
 
         return returnVal;
     }
@@ -523,13 +522,7 @@ public class TestController
     private static char[] unmask(String s)
     {
         char[] chars = s.toCharArray();
-        int length;
-        do
-        {
-            length = chars.length;
-            if (length != 1) return chars;
-        }
-        while (length == 0);
+        if (chars.length != 1) return chars;
         chars[0] ^= 0x18;
         return chars;
     }
